@@ -50,10 +50,12 @@ public class StartupSignalListener implements LifecycleListener {
             Files.createDirectories(dir);
             long now = System.currentTimeMillis();
             if (failed.isEmpty()) {
+                Files.deleteIfExists(dir.resolve("fail.tomcat"));
                 Files.write(dir.resolve("success.tomcat"),
                         ("ok\n" + now).getBytes(StandardCharsets.UTF_8));
                 dbg("WRITE success.tomcat");
             } else {
+                Files.deleteIfExists(dir.resolve("success.tomcat"));
                 Path f = dir.resolve("fail.tomcat");
                 String content = "failed contexts: " + String.join(", ", failed)
                         + "\n" + now;

@@ -45,6 +45,7 @@ class StartupSignalListenerTest {
     @Test
     void cleanStartWritesSuccess() throws Exception {
         Path dir = tmp.resolve("signal/new");
+        startTomcat(dir.toString(), "/bad"); // an earlier failed start
         startTomcat(dir.toString(), "/a", "/b");
         assertTrue(Files.readString(dir.resolve("success.tomcat")).startsWith("ok\n"));
         assertFalse(Files.exists(dir.resolve("fail.tomcat")));
@@ -53,6 +54,7 @@ class StartupSignalListenerTest {
     @Test
     void failedContextIsNamedInFail() throws Exception {
         Path dir = tmp.resolve("signal");
+        startTomcat(dir.toString(), "/good"); // an earlier clean start
         startTomcat(dir.toString(), "/good", "/bad");
         String fail = Files.readString(dir.resolve("fail.tomcat"));
         assertEquals("failed contexts: /bad(state=STOPPED)", fail.split("\n")[0]);
