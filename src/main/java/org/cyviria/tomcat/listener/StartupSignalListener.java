@@ -79,7 +79,7 @@ public class StartupSignalListener implements LifecycleListener {
                 dbg("host=" + host.getName() + " ctxCount=" + host.findChildren().length);
                 for (Container ctx : host.findChildren()) {
                     if (ctx instanceof Lifecycle) {
-                        LifecycleState state = ((Lifecycle) ctx).getState();
+                        LifecycleState state = ctx.getState();
                         String path = (ctx instanceof Context) ? ((Context) ctx).getPath() : ctx.getName();
                         dbg("  ctx path=" + path + " state=" + state);
                         if (state != LifecycleState.STARTED) {
